@@ -1,0 +1,5 @@
+package com.appspot.microvolcakey;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
