@@ -239,11 +239,16 @@ public class MainActivity extends Activity implements Runnable {
 						}
 					}
 				}
-			}catch(Exception e){
-				Toast.makeText(getApplicationContext(),
-						"Thread Error: " + e.toString(),
-						Toast.LENGTH_LONG).show();
-				displayError(e);
+			}catch(final Exception e){
+				// Toasts and dialogs need the UI thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(getApplicationContext(),
+								"Thread Error: " + e.toString(),
+								Toast.LENGTH_LONG).show();
+						displayError(e);
+					}
+				});
 			}
 			
 		}
