@@ -34,7 +34,8 @@ public class MainActivity extends Activity implements Runnable {
 	private Piano piano;
 	private LinearLayout layout;
 
-	boolean running = true;
+	volatile boolean running = true;
+	volatile Thread thread;
 	private UsbManager usbManger;
 	private UsbDevice device, deviceIn;
 	UsbInterface usbInterface, usbInterfaceIn;
@@ -146,7 +147,7 @@ public class MainActivity extends Activity implements Runnable {
 					connectionIn.claimInterface(usbInterfaceIn, true);
 					Toast.makeText(getApplicationContext(),
 							"Connection ready!", Toast.LENGTH_SHORT).show();
-					Thread thread = new Thread(this);
+					thread = new Thread(this);
 					thread.start();
 				} else {
 					Toast.makeText(getApplicationContext(),
@@ -185,8 +186,8 @@ public class MainActivity extends Activity implements Runnable {
 	}
 
 	/**
-	 * Loops until cleanUp clears running; onResume sets it back to true before starting a new
-	 * thread.
+	 * Loops until cleanUp clears running or onResume starts a new thread; onResume sets running
+	 * back to true.
 	 */
 	@Override
 	public void run() {
@@ -196,7 +197,7 @@ public class MainActivity extends Activity implements Runnable {
 		byte[] byteArrayIn = new byte[this.endpointIn.getMaxPacketSize()];
 		int message = 0;
 		
-		while (this.running) {
+		while (this.running && thread == Thread.currentThread()) {
 			try{
 
 				// read message
@@ -283,7 +284,8 @@ public class MainActivity extends Activity implements Runnable {
 				
 				connection.releaseInterface(usbInterface);
 				connection.close();
-				
+			}
+			if (connectionIn != null) {
 				connectionIn.releaseInterface(usbInterfaceIn);
 				connectionIn.close();
 			}
