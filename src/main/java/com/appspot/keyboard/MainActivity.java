@@ -265,7 +265,7 @@ public class MainActivity extends Activity implements Runnable {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
         // Shows both product IDs, so device and deviceIn must already be set.
-        alert.setTitle("Error " + 0 + ": " + device.getProductId() + "" + 1 + ": " + deviceIn.getProductId());
+        alert.setTitle("Error 0: " + device.getProductId() + "1: " + deviceIn.getProductId());
         alert.setMessage(stacktrace);
 
         alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
