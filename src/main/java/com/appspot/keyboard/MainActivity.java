@@ -195,17 +195,17 @@ public class MainActivity extends Activity implements Runnable {
 		int command, velocity;
 		byte note;
 		byte[] byteArrayIn = new byte[this.endpointIn.getMaxPacketSize()];
-		int message = 0;
+		int length = 0;
 		
 		while (this.running && thread == Thread.currentThread()) {
 			try{
 
 				// read message
-				message = this.connection.bulkTransfer(this.endpoint, byteArray, byteArray.length, 0);
-				if (message >= 4){
+				length = this.connection.bulkTransfer(this.endpoint, byteArray, byteArray.length, 0);
+				if (length >= 4){
 					// Each event takes 4 bytes: byte 0 carries the code index in its low nibble,
 					// bytes 1 to 3 the MIDI message.
-					for (int i = 0; i < message; i += 4){
+					for (int i = 0; i < length; i += 4){
 						command = byteArray[i] & 0xf;
 
 						// 0x9 is note on, 0x8 note off and 0xB control change; all other codes are
