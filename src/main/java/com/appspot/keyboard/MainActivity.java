@@ -193,7 +193,7 @@ public class MainActivity extends Activity implements Runnable {
 	public void run() {
 		byte[] byteArray = new byte[this.endpoint.getMaxPacketSize()];
 		int command, velocity;
-		byte note;
+		int note;
 		byte[] byteArrayIn = new byte[this.endpointIn.getMaxPacketSize()];
 		int length = 0;
 		
@@ -212,7 +212,7 @@ public class MainActivity extends Activity implements Runnable {
 						// dropped.
 						if ((command == 0x9) || (command == 0x8) || (command == 0xB)){
 							// get note and velocity
-							note = (byte)(byteArray[i + 2] & 0x7f);
+							note = byteArray[i + 2] & 0x7f;
 							velocity = byteArray[i + 3] & 0x7f;
 							// forward the current 4-byte event
 							byteArrayIn[0] = byteArray[i];
