@@ -175,13 +175,13 @@ public class MainActivity extends Activity implements Runnable {
 	 * Maps a 0 to 127 value onto the music stream range, e.g. 64 with a max of 15 gives 960 / 127
 	 * = 7; 127 gives the maximum.
 	 */
-	void volume(int note, int velocity){
+	void volume(int controller, int value){
 		// get the audio manager
 	    AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 	    
 	    // set the volume for music
 	    int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-	    int volume = (velocity * maxVolume) / 127;
+	    int volume = (value * maxVolume) / 127;
 	    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 	}
 
